@@ -246,13 +246,8 @@ object D1PushSdk {
         }
     }
 
-    /**
-     * updateDevice registers a device that has no stored id, and that stores one. The no branch
-     * below then runs only if no non-blank id ended up stored.
-     */
     private fun autoRegister() {
         if (config.autoRegister) {
-            updateDevice()
             hasDeviceId(
                 no = {
                     registerDevice()
@@ -493,14 +488,14 @@ object D1PushSdk {
 
 
     /**
-     * All stored events go in one batch to /events. When the post reports an error, the stored
-     * events are removed.
+     * All stored events go in one batch to /events. Once the batch is sent, the stored events are
+     * removed; when it fails they stay for the next try.
      */
     private fun sendVariousEvents(events: List<D1PushSdkModel>) {
         NetworkClient.post(
             urlPath = "/events",
             jsonRequest = gson.toJson(events).toString(),
-            error = {
+            success = {
                 d1PushSdkDatabase.eventDao().removeAll()
             }
         )
