@@ -13,7 +13,10 @@ class Backend(private val categoriesFile: File) {
     /** Each POST received, as its path and body, in order. */
     val received: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
 
-    /** While true, every POST is answered 503, as by a backend that is down. */
+    /** Each POST answered 503 while the backend was down. */
+    val refused: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
+
+    /** While true, every POST is answered 503 and kept in refused. */
     @Volatile
     var down = false
 
@@ -28,8 +31,9 @@ class Backend(private val categoriesFile: File) {
             val (status, answer) = when {
                 exchange.requestMethod == "POST" && path in setOf("/event", "/events") -> {
                     val body = exchange.requestBody.bufferedReader().readText()
-                    println("backend: POST $path ${if (down) "refused (down)" else body}")
-                    if (down) 503 to "" else 200.also { received.add(path to body) } to "{}"
+                    println("backend: POST $path ${if (down) "refused (down): " else ""}$body")
+                    (if (down) refused else received).add(path to body)
+                    if (down) 503 to "" else 200 to "{}"
                 }
                 exchange.requestMethod == "GET" && path == "/categories" -> 200 to categoriesFile.readText()
                 else -> 404 to ""
