@@ -26,12 +26,7 @@ object NetworkClient {
     /**
      * A single event ("/event") whose post fails is stored, so that getEvents sends it later.
      */
-    fun post(
-        urlPath: String,
-        jsonRequest: String,
-        success: (() -> Unit)? = null,
-        error: ((Throwable) -> Unit)? = null
-    ) {
+    fun post(urlPath: String, jsonRequest: String, success: (() -> Unit)? = null) {
         executor.execute {
             try {
                 request("POST", urlPath, jsonRequest)
@@ -41,7 +36,6 @@ object NetworkClient {
                         .save(Event(event = gson.fromJson(jsonRequest, D1PushSdkModel::class.java)))
                 }
                 onGlobalError?.invoke(urlPath, jsonRequest, e)
-                error?.invoke(e)
                 return@execute
             }
             success?.invoke()
