@@ -2,9 +2,7 @@ package cx.d1.pushsdk
 
 import cx.d1.pushsdk.exceptions.D1PushSdkInvalidDeviceIdException
 import cx.d1.pushsdk.helper.RequirementResult
-import cx.d1.pushsdk.helper.gson
 import cx.d1.pushsdk.infra.D1PushSdk
-import cx.d1.pushsdk.infra.model.D1PushSdkModel
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +34,7 @@ class D1PushSdkTest : HostBase() {
         await("two registers") { backend.events("register").size == 2 }
         assertEquals(
             listOf("device-7", "device-7"),
-            backend.events("register").map { gson.fromJson(it, D1PushSdkModel::class.java).device }
+            events("register").map { it.device }
         )
     }
 
@@ -77,9 +75,7 @@ class D1PushSdkTest : HostBase() {
         await("two pushtokens") { backend.events("pushtoken").size == 2 }
         assertEquals(
             listOf(listOf("token-1", true, "user-1", "hash-1"), listOf("", false, "user-1", "hash-1")),
-            backend.events("pushtoken").map {
-                gson.fromJson(it, D1PushSdkModel::class.java).payload!!.run { listOf(pt, pushEnabled, userId, userHash) }
-            }
+            events("pushtoken").map { it.payload!!.run { listOf(pt, pushEnabled, userId, userHash) } }
         )
     }
 

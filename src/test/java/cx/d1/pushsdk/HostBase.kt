@@ -66,10 +66,13 @@ abstract class HostBase {
         }
     }
 
+    /** The events of this type posted to /event, read. */
+    fun events(type: String) = backend.events(type).map { gson.fromJson(it, D1PushSdkModel::class.java) }
+
     /** Waits for the first event of this type posted to /event, and reads it. */
     fun event(type: String): D1PushSdkModel {
         await(type) { backend.events(type).isNotEmpty() }
-        return gson.fromJson(backend.events(type).first(), D1PushSdkModel::class.java)
+        return events(type).first()
     }
 
     fun push(vararg data: Pair<String, String>) =
