@@ -3,6 +3,7 @@ package cx.d1.pushsdk
 import cx.d1.pushsdk.infra.D1PushSdk
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -16,15 +17,23 @@ class MessagingServiceTest : HostBase() {
     @Before
     fun setupWithCategories() {
         setup()
-        D1PushSdk.registerDevice()
         await("categories saved") { categories() == listOf(3L to "news,sports") }
+        // Requests go out in order, so once this register is received setup's fetches are all answered.
+        D1PushSdk.registerDevice()
+        event("register")
         categoriesFile.writeText("""{"version":"5","items":["weather"]}""")
     }
 
     @Test
-    fun `a D1 push with a newer categories version replaces the categories`() {
+    fun `a D1 push with a newer categories version fetches that version and replaces the categories, once fetched`() {
+        backend.down = true
         service.onMessageReceived(push("_d1_mid" to "m-1", "_d1_categories_version" to "5"))
+        await("the fetch refused") { backend.refused.any { it.first.startsWith("/categories") } }
+        assertEquals(listOf(3L to "news,sports"), categories())
+        backend.down = false
+        service.onMessageReceived(push("_d1_mid" to "m-2", "_d1_categories_version" to "5"))
         await("new categories") { categories() == listOf(5L to "weather") }
+        assertTrue(backend.received.any { it.first == "/categories?version=5" })
     }
 
     @Test

@@ -12,9 +12,8 @@ class StoredEventsTest : HostBase() {
     private fun stored() = background { D1PushSdk.d1PushSdkDatabase.eventDao().getEvents().map { it.event.type } }
 
     private fun registerAndGoDown() {
-        setup()
-        D1PushSdk.registerDevice()
-        event("register")
+        setup(autoRegister = true)
+        event("update")
         backend.down = true
         D1PushSdk.linkUser("user-1")
         await("the failed event stored") { stored() == listOf("useradd") }
@@ -45,13 +44,20 @@ class StoredEventsTest : HostBase() {
 
     @Test
     fun `the network watch registers the device again when online, and logs post errors while offline`() {
-        setup()
-        D1PushSdk.registerDevice()
+        setup(autoRegister = true)
         network(available = true)
         await("registered again") { backend.events("register").size == 2 }
         network(available = false)
         backend.down = true
         D1PushSdk.updateDevice()
         await("the error logged") { ShadowLog.getLogsForTag("Erro:").any { it.msg.contains("503") } }
+    }
+
+    @Test
+    fun `the network watch registers no device when autoRegister is off`() {
+        setup()
+        network(available = true)
+        D1PushSdk.registerDevice("device-7")
+        assertEquals("device-7", event("register").device)
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the SDK's backend, on the JDK's HTTP server at a free local port: records and prints each
-// POST to /event and /events, and serves GET /categories from a JSON file read afresh on each request.
+// POST to /event and /events, and records and serves GET /categories from a JSON file read afresh on each
+// request.
 package cx.d1.pushsdk.backend
 
 import com.sun.net.httpserver.HttpServer
@@ -10,13 +11,13 @@ import java.util.Collections
 
 class Backend(private val categoriesFile: File) {
 
-    /** Each POST received, as its path and body, in order. */
+    /** Each POST received, as its path and body, and each GET of the categories, as its path and query. */
     val received: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
 
-    /** Each POST answered 503 while the backend was down. */
+    /** Each request answered 503 while the backend was down. */
     val refused: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
 
-    /** While true, every POST is answered 503 and kept in refused. */
+    /** While true, every request is answered 503 and kept in refused. */
     @Volatile
     var down = false
 
@@ -35,7 +36,10 @@ class Backend(private val categoriesFile: File) {
                     (if (down) refused else received).add(path to body)
                     if (down) 503 to "" else 200 to "{}"
                 }
-                exchange.requestMethod == "GET" && path == "/categories" -> 200 to categoriesFile.readText()
+                exchange.requestMethod == "GET" && path == "/categories" -> {
+                    (if (down) refused else received).add(exchange.requestURI.toString() to "")
+                    if (down) 503 to "" else 200 to categoriesFile.readText()
+                }
                 else -> 404 to ""
             }
             val bytes = answer.toByteArray()

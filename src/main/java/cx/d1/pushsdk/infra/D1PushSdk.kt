@@ -72,6 +72,9 @@ object D1PushSdk {
 
     private var initialized = false
 
+    // One background thread for the database reads, however often setup, reconnection and pushes run.
+    private val executor = Executors.newSingleThreadExecutor()
+
     private val getCategoriesUseCase = GetCategoriesUseCase(
         repository = D1PushSdkRepository()
     )
@@ -113,7 +116,7 @@ object D1PushSdk {
     }
 
     private fun getCategories() {
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             val category = d1PushSdkDatabase.categoryDao().getCategory()
             if (category.isNullOrEmpty()) {
                 // An empty table is fetched with version 1.
@@ -131,15 +134,15 @@ object D1PushSdk {
 
 
     internal fun getCategoriesWhenReceiveNotification(versionFromNotification: Long? = null) {
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             val category = getCategoriesFromDatabase()
             val versionFromDB = category?.version ?: 0L
             // A refetch happens only when the notification's version is strictly newer. With
             // stored 3 and notification 5 it refetches; with notification 3 or null (read as 0) it
             // does nothing. An empty table reads as 0, so any positive version refetches.
+            // The stored categories are replaced only once the fetch answers.
             if ((versionFromNotification ?: 0L) > versionFromDB) {
-                d1PushSdkDatabase.categoryDao().remove()
-                getCategoriesAndSave(versionFromDB)
+                getCategoriesAndSave(versionFromNotification ?: 0L)
             }
         }
     }
@@ -185,7 +188,7 @@ object D1PushSdk {
     }
 
     private fun getEvents() {
-        Executors.newSingleThreadExecutor().execute {
+        executor.execute {
             d1PushSdkDatabase.eventDao().getEvents().run {
                 if (this.isNotEmpty()) {
                     sendVariousEvents(this.map { it.event })
@@ -652,11 +655,11 @@ object D1PushSdk {
     private fun buildNetworkCallback(): ConnectivityManager.NetworkCallback {
         return object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                // On every reconnection the device is registered again and queued events are
-                // flushed, so these run repeatedly over the app's life.
+                // On every reconnection the device is registered again when config.autoRegister is
+                // set, and queued events are flushed, so these run repeatedly over the app's life.
                 hasInternet = true
                 if (config.logEnabled) Log.v("Main Log D1PushSdk", "Connect: $hasInternet")
-                registerDevice()
+                if (config.autoRegister) registerDevice()
                 getEvents()
             }
 
