@@ -35,7 +35,7 @@ abstract class HostBase {
 
     val context: Context = RuntimeEnvironment.getApplication()
 
-    val categoriesFile: File = File.createTempFile("categories", ".json")
+    val categoriesFile: File = File.createTempFile("categories", ".json").apply { deleteOnExit() }
 
     lateinit var backend: Backend
 

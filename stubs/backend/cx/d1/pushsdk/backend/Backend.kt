@@ -7,15 +7,15 @@ import com.sun.net.httpserver.HttpServer
 
 import java.io.File
 import java.net.InetSocketAddress
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Backend(private val categoriesFile: File) {
 
     /** Each POST received, as its path and body, and each GET of the categories, as its path and query. */
-    val received: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
+    val received: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
 
     /** Each request answered 503 while the backend was down. */
-    val refused: MutableList<Pair<String, String>> = Collections.synchronizedList(mutableListOf())
+    val refused: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
 
     /** While true, every request is answered 503 and kept in refused. */
     @Volatile
