@@ -266,7 +266,7 @@ object D1PushSdk {
         if (getDeviceId().isNotBlank()) {
             NetworkClient.post(
                 urlPath = "/event",
-                jsonRequest = gson.toJson(getRegisterDeviceEvent()).toString()
+                jsonRequest = gson.toJson(getRegisterDeviceEvent())
             )
         } else {
             throw D1PushSdkInvalidDeviceIdException()
@@ -347,7 +347,7 @@ object D1PushSdk {
                             userId = userId,
                             userHash
                         )
-                    ).toString()
+                    )
                 )
             },
             {
@@ -369,7 +369,7 @@ object D1PushSdk {
                             userId = userId,
                             userHash = userHash
                         )
-                    ).toString()
+                    )
                 )
             },
             {
@@ -389,7 +389,7 @@ object D1PushSdk {
                         userHash = userHash,
                         data = data
                     ).run {
-                        gson.toJson(this).toString()
+                        gson.toJson(this)
                     }
                 )
 
@@ -409,7 +409,7 @@ object D1PushSdk {
                     jsonRequest = getUnlinkUserEvent(
                         userId = userId,
                         userHash = userHash
-                    ).run { gson.toJson(this).toString() }
+                    ).run { gson.toJson(this) }
                 )
             },
             no = {
@@ -426,7 +426,7 @@ object D1PushSdk {
                     jsonRequest = getCleanLinksUserEvent(
                         userId = userId,
                         userHash = userHash
-                    ).run { gson.toJson(this).toString() }
+                    ).run { gson.toJson(this) }
                 )
             },
             no = {
@@ -441,7 +441,7 @@ object D1PushSdk {
             yes = {
                 NetworkClient.post(
                     urlPath = "/event",
-                    jsonRequest = gson.toJson(getUpdateDeviceEvent()).toString()
+                    jsonRequest = gson.toJson(getUpdateDeviceEvent())
                 )
             },
             no = {
@@ -466,7 +466,6 @@ object D1PushSdk {
                             actionId = actionId
                         )
                     )
-                        .toString()
                 )
             },
             no = {
@@ -497,7 +496,7 @@ object D1PushSdk {
     private fun sendVariousEvents(events: List<D1PushSdkModel>) {
         NetworkClient.post(
             urlPath = "/events",
-            jsonRequest = gson.toJson(events).toString(),
+            jsonRequest = gson.toJson(events),
             success = {
                 d1PushSdkDatabase.eventDao().removeAll()
             }
@@ -671,7 +670,7 @@ object D1PushSdk {
     }
 
     private fun getConnectivityManager(): ConnectivityManager {
-        return (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        return applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
 
